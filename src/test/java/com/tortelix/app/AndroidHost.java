@@ -17,7 +17,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does under Robolectric what the phone and the web page do around the app: delivers the
@@ -85,5 +91,26 @@ final class AndroidHost {
             child.destroyForcibly();
             child.onExit().orTimeout(10, TimeUnit.SECONDS).join();
         });
+    }
+
+    /** Whether the host at http://127.0.0.1:4173 answers its health probe now. */
+    static boolean hostAnswers() {
+        try {
+            final HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:4173/api/health").openConnection();
+            try (InputStream input = connection.getInputStream()) {
+                return connection.getResponseCode() == 200
+                    && new String(input.readAllBytes(), StandardCharsets.UTF_8).equals("{\"ok\":true,\"app\":\"ludoroam\"}");
+            }
+        } catch (final IOException refused) {
+            return false;
+        }
+    }
+
+    static void await(final BooleanSupplier condition) throws InterruptedException {
+        final long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("Timed out");
+            Thread.sleep(50);
+        }
     }
 }
