@@ -2,11 +2,14 @@ package com.tortelix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -16,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanHostPluginTest {
@@ -25,6 +30,23 @@ public class LanHostPluginTest {
     @After
     public void endHost() {
         AndroidHost.endKilledProcess();
+    }
+
+    @Test
+    public void anotherServerOnTheHostPortIsNotTakenForTheHost() throws Exception {
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 4173), 0);
+        server.createContext("/api/health", exchange -> {
+            final byte[] body = "{\"ok\":true}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            assertFalse(new AndroidHost().call("status").getJSONObject("data").getBoolean("running"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -56,11 +78,13 @@ public class LanHostPluginTest {
     public void hostRecordedUnderAnotherAddressIsRestartedOnStart() throws Exception {
         final AndroidHost host = new AndroidHost();
         host.call("start");
+        final long firstHost = hostProcess();
         preferences.edit().putString("host_address", "10.0.0.7").commit();
         final JSONObject changed = host.call("status").getJSONObject("data");
         assertTrue(changed.getBoolean("networkChanged"));
         assertEquals("10.0.0.7", changed.getString("ip"));
         final JSONObject restarted = host.call("start").getJSONObject("data");
+        assertNotEquals(firstHost, hostProcess());
         assertFalse(restarted.getBoolean("networkChanged"));
         assertEquals("192.168.43.1", restarted.getString("ip"));
         assertEquals("192.168.43.1", preferences.getString("host_address", null));
@@ -77,6 +101,10 @@ public class LanHostPluginTest {
         assertFalse(AndroidHost.hostAnswers());
         assertFalse(dataDirectory.exists());
         assertFalse(preferences.contains("host_address"));
+    }
+
+    private static long hostProcess() {
+        return ProcessHandle.current().children().findFirst().get().pid();
     }
 
     private static void setHotspot(final String state) throws Exception {

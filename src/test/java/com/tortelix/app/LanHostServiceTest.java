@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanHostServiceTest {
@@ -58,6 +59,21 @@ public class LanHostServiceTest {
         assertEquals(1, shadowOf(wifi).getActiveLockCount());
         assertTrue(new File(context.getFilesDir(), "nodejs-project/.host-build").isFile());
         assertTrue(new File(context.getFilesDir(), "nodejs-project/android-host.js").isFile());
+    }
+
+    @Test
+    public void projectIsCopiedAgainOnlyWhenTheInstalledVersionChanges() throws Exception {
+        final File project = new File(context.getFilesDir(), "nodejs-project");
+        final File extra = new File(project, "extra.txt");
+        startHost();
+        AndroidHost.endKilledProcess();
+        assertTrue(extra.createNewFile());
+        startHost();
+        assertTrue(extra.exists());
+        AndroidHost.endKilledProcess();
+        Files.writeString(new File(project, ".host-build").toPath(), "0.9:0");
+        startHost();
+        assertFalse(extra.exists());
     }
 
     @Test
