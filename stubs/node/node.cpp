@@ -14,12 +14,13 @@
 namespace node {
 
 int Start(int argc, char* argv[]) {
+    const pid_t parent = getpid();
     const pid_t child = fork();
     if (child == -1) return 1;
     if (child == 0) {
         // Dies with the JVM, reads nothing, and keeps the JVM's stdout (Surefire's channel) free.
         prctl(PR_SET_PDEATHSIG, SIGKILL);
-        if (getppid() == 1) _exit(1);
+        if (getppid() != parent) _exit(1);
         const int nothing = open("/dev/null", O_RDONLY);
         dup2(nothing, STDIN_FILENO);
         dup2(STDERR_FILENO, STDOUT_FILENO);
